@@ -29,7 +29,7 @@ import io.flutter.plugin.common.MethodChannel
 import ir.miritix.demo.store.MainActivity
 import java.io.IOException
 import load.LoadTask
-import app.platform.MulticastLockHandler
+import app.platform.DartBridge
 import app.platform.ReminderBootReceiver
 import player.AudioAttrs
 import player.PlaybackParams
@@ -304,11 +304,11 @@ class CallbackDispatcher(
     }
 
     private fun handleMulticastCall(call: MethodCall, result: MethodChannel.Result) {
-        val handler = target as MulticastLockHandler
+        val handler = target as DartBridge
         when (call.method) {
             "acquire" -> {
                 try {
-                    handler.acquire()
+                    handler.acquireMulticastLock()
                     result.success(true)
                 } catch (e: Exception) {
                     result.error("multicast_unavailable", e.toString(), null)
@@ -317,7 +317,7 @@ class CallbackDispatcher(
             "release" -> {
                 // Releases only a lock that exists and is held, yet still replies true when
                 // nothing was released.
-                handler.lock?.takeIf { it.isHeld }?.release()
+                handler.multicastLock?.takeIf { it.isHeld }?.release()
                 result.success(true)
             }
             else -> {

@@ -16,6 +16,8 @@ import task.RingtoneTask;
 
 import permissions.PermissionUtil;
 
+import platform.PermissionResultHandler;
+
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.WallpaperManager;
@@ -67,6 +69,7 @@ public final class NativeMethodHandler implements MethodChannel.MethodCallHandle
     public final HamrahPayHandler hamrahPayHandler;
     public final MediaHandler mediaHandler;
     public final FileOpener commonHandler;
+    public final PermissionResultHandler permissionHandler;
 
     public final TapsellHandler tapsellHandler;
 
@@ -84,6 +87,7 @@ public final class NativeMethodHandler implements MethodChannel.MethodCallHandle
         hamrahPayHandler = new HamrahPayHandler(this);
         mediaHandler = new MediaHandler();
         commonHandler = new FileOpener(this);
+        permissionHandler = new PermissionResultHandler(this, commonHandler.permissionHelper);
         appPlugin = new AppPlugin();
         tapsellHandler = new TapsellHandler();
         AdsPlugin adsPlugin = new AdsPlugin();
@@ -98,6 +102,8 @@ public final class NativeMethodHandler implements MethodChannel.MethodCallHandle
         flutterEngine.getPlatformViewsController().getRegistry()
                 .registerViewFactory("miritix/scanner",
                         new ScannerViewFactory(StandardMessageCodec.INSTANCE, messenger));
+        new MethodChannel(messenger, "miritix/multicast_lock")
+                .setMethodCallHandler(new CallbackDispatcher(14, dartBridge));
         this.scannerController = scannerController;
         channel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "me.miritix.libs/api");
         channel.setMethodCallHandler(this);
@@ -123,7 +129,7 @@ public final class NativeMethodHandler implements MethodChannel.MethodCallHandle
                 result.notImplemented();
                 break;
             case "hamrahpay":
-                MainActivity hActivity = hamrahPayHandler.handler.activity;
+                MainActivity hActivity = hamrahPayHandler.nativeHandler.activity;
                 String method = call.argument("method");
                 // The "method" argument must be present, since a switch on a null String throws
                 // NullPointerException.

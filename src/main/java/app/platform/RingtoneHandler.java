@@ -16,7 +16,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
-import compat.PermissionUtil;
+import permissions.PermissionUtil;
 
 import io.flutter.plugin.common.MethodChannel;
 
@@ -92,7 +92,7 @@ public final class RingtoneHandler {
    */
   public final boolean hasStoragePermission() {
     return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
-        || PermissionUtil.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        || PermissionUtil.checkPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             == PackageManager.PERMISSION_GRANTED;
   }
 

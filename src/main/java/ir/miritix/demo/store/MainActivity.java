@@ -2,7 +2,7 @@ package ir.miritix.demo.store;
 
 import dispatch.CallbackDispatcher;
 
-import app.platform.MulticastLockHandler;
+import app.platform.DartBridge;
 import app.platform.NativeMethodHandler;
 import platform.PermissionResultHandler;
 import app.platform.RingtoneHandler;
@@ -13,7 +13,7 @@ import engine.EngineProvider;
 import payment.HamrahPayHandler;
 
 import camera.CameraMethodHandler;
-import camera.ReminderRegistry;
+import scanner.ReminderRegistry;
 
 import android.content.Context;
 import android.content.Intent;
@@ -94,7 +94,7 @@ public class MainActivity extends FlutterActivity {
                 continue;
             }
             handler.resumed = false;
-            handler.camera.stop();
+            handler.controller.stop();
         }
     }
 
@@ -106,9 +106,9 @@ public class MainActivity extends FlutterActivity {
         RingtoneHandler ringtoneHandler = services.permissionHandler.ringtoneHandler;
         // Runs without the pendingResult check used in the result callbacks below.
         ringtoneHandler.cancelled = true;
-        ringtoneHandler.finishWithError("cancelled");
+        ringtoneHandler.finishRequest("cancelled");
 
-        MulticastLockHandler multicastLockHandler = services.multicastLockHandler;
+        DartBridge multicastLockHandler = services.dartBridge;
         WifiManager.MulticastLock multicastLock = multicastLockHandler.multicastLock;
         // Release only a lock that exists and is held; the lock may never have been acquired.
         if (multicastLock != null && multicastLock.isHeld()) {
@@ -126,7 +126,7 @@ public class MainActivity extends FlutterActivity {
                 continue;
             }
             handler.resumed = false;
-            handler.camera.stop();
+            handler.controller.stop();
         }
         super.onDestroy();
     }
@@ -159,10 +159,10 @@ public class MainActivity extends FlutterActivity {
             // resultCode is not used; the permission is read directly with
             // Settings.System.canWrite.
             if (Settings.System.canWrite(ringtoneHandler.context)) {
-                ringtoneHandler.applyRingtone();
+                ringtoneHandler.requestStoragePermission();
                 return;
             }
-            ringtoneHandler.finishWithError("permission_denied");
+            ringtoneHandler.finishRequest("permission_denied");
         }
     }
 
@@ -179,7 +179,7 @@ public class MainActivity extends FlutterActivity {
             // The first argument is null when storage permission is held, and
             // "storage_permission_denied" otherwise.
             if (ringtoneHandler.pendingResult != null) {
-                ringtoneHandler.finishWithError(
+                ringtoneHandler.finishRequest(
                         ringtoneHandler.hasStoragePermission() ? null : "storage_permission_denied");
             }
         }

@@ -1,0 +1,5 @@
+package action;
+
+public interface ValueAction {
+  void invoke(Object value);
+}

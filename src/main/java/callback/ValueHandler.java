@@ -1,0 +1,5 @@
+package callback;
+
+public interface ValueHandler {
+  void invoke(Object value);
+}

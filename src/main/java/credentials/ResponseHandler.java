@@ -1,0 +1,5 @@
+package credentials;
+
+public interface ResponseHandler {
+  void onResponse(Object result);
+}

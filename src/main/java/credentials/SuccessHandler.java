@@ -1,0 +1,5 @@
+package credentials;
+
+public interface SuccessHandler {
+  void onSuccess(Object result);
+}

@@ -1,0 +1,6 @@
+package dispatch;
+
+public final class CountDelta {
+  public long count;
+  public long amount;
+}

@@ -1,0 +1,6 @@
+package extractor;
+
+public final class StreamInfo {
+  public long sampleRate;
+  public long totalSamples;
+}

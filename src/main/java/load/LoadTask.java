@@ -1,0 +1,3 @@
+package load;
+
+public final class LoadTask {}

@@ -1,0 +1,10 @@
+package scanner;
+
+import camera.CameraMethodHandler;
+
+import java.util.ArrayList;
+
+/** The scanner views now alive, which MainActivity starts and stops with its own lifecycle. */
+public final class ReminderRegistry {
+  public static final ArrayList<CameraMethodHandler> handlers = new ArrayList<>();
+}

@@ -1,0 +1,5 @@
+package source;
+
+public final class LoadInfo {
+  public String format;
+}

@@ -1,0 +1,29 @@
+package work;
+
+import android.hardware.Camera;
+
+import camera.CameraController;
+
+/** Turns the torch on or off (kind 2, the only kind posted). */
+public final class FlagTask implements Runnable {
+  public final CameraController controller;
+  public final boolean on;
+  public final int kind;
+
+  public FlagTask(CameraController controller, boolean on, int kind) {
+    this.controller = controller;
+    this.on = on;
+    this.kind = kind;
+  }
+
+  @Override
+  public void run() {
+    Camera camera = controller.camera;
+    Camera.Parameters parameters = camera.getParameters();
+    String mode = on ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF;
+    if (parameters.getSupportedFlashModes() == null
+        || !parameters.getSupportedFlashModes().contains(mode)) return;
+    parameters.setFlashMode(mode);
+    camera.setParameters(parameters);
+  }
+}
