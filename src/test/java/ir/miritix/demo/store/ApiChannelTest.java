@@ -50,6 +50,7 @@ public class ApiChannelTest extends AppTest {
     assertEquals(Manifest.permission.READ_PHONE_STATE, request.requestedPermissions[0]);
 
     shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+    assertEquals("02:00:00:00:00:00", api("hamrahpay", "getUniqueId").value); // no device id: the MAC
     shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("35-1");
     assertEquals("35-1", api("hamrahpay", "getUniqueId").value);
     assertNull(api("hamrahpay", "other").value);
