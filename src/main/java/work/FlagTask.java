@@ -4,6 +4,8 @@ import android.hardware.Camera;
 
 import camera.CameraController;
 
+import java.util.List;
+
 /** Turns the torch on or off (kind 2, the only kind posted). */
 public final class FlagTask implements Runnable {
   public final CameraController controller;
@@ -21,8 +23,8 @@ public final class FlagTask implements Runnable {
     Camera camera = controller.camera;
     Camera.Parameters parameters = camera.getParameters();
     String mode = on ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF;
-    if (parameters.getSupportedFlashModes() == null
-        || !parameters.getSupportedFlashModes().contains(mode)) return;
+    List<String> supported = parameters.getSupportedFlashModes();
+    if (supported == null || !supported.contains(mode)) return;
     parameters.setFlashMode(mode);
     camera.setParameters(parameters);
   }
