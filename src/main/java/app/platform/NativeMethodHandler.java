@@ -138,7 +138,7 @@ public final class NativeMethodHandler implements MethodChannel.MethodCallHandle
                         String uniqueId = Settings.Secure.getString(hActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
                         // This exact ANDROID_ID value is treated as having no id, which forces the
                         // telephony fallback below.
-                        if (uniqueId.equals("9774d56d682e549c")) uniqueId = null;
+                        if ("9774d56d682e549c".equals(uniqueId)) uniqueId = null;
                         // On API 28 and below, or with no usable ANDROID_ID, a telephony id is
                         // preferred. That needs READ_PHONE_STATE; without it the answer is the
                         // string "requestPermission", so the caller can ask and retry.

@@ -42,6 +42,8 @@ public class ApiChannelTest extends AppTest {
     setAndroidId("a1b2c3");
     assertEquals("a1b2c3", api("hamrahpay", "getUniqueId").value);
 
+    setAndroidId(null);
+    assertEquals("requestPermission", api("hamrahpay", "getUniqueId").value);
     setAndroidId(ANDROID_ID_WITHOUT_ID);
     assertEquals("requestPermission", api("hamrahpay", "getUniqueId").value);
     assertEquals("requested", api("hamrahpay", "requestPermission").value);
