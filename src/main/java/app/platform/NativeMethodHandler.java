@@ -78,8 +78,8 @@ public final class NativeMethodHandler implements MethodChannel.MethodCallHandle
 
     /**
      * Registers the scanner method channel and the scanner platform view factory under the same
-     * name "miritix/scanner", then attaches this handler to the api channel once every field is
-     * assigned.
+     * name "miritix/scanner", and "miritix/multicast_lock" for the Wi-Fi multicast lock, then
+     * attaches this handler to the api channel once every field is assigned.
      */
     public NativeMethodHandler(MainActivity activity, FlutterEngine flutterEngine) {
         this.activity = activity;
