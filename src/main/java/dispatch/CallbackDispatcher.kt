@@ -29,7 +29,7 @@ import io.flutter.plugin.common.MethodChannel
 import ir.miritix.demo.store.MainActivity
 import java.io.IOException
 import load.LoadTask
-import app.platform.DartBridge
+import app.platform.MulticastLockHandler
 import app.platform.ReminderBootReceiver
 import player.AudioAttrs
 import player.PlaybackParams
@@ -304,7 +304,7 @@ class CallbackDispatcher(
     }
 
     private fun handleMulticastCall(call: MethodCall, result: MethodChannel.Result) {
-        val handler = target as DartBridge
+        val handler = target as MulticastLockHandler
         when (call.method) {
             "acquire" -> {
                 try {

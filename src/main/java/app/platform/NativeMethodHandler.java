@@ -65,7 +65,7 @@ public final class NativeMethodHandler implements MethodChannel.MethodCallHandle
     public final MainActivity activity;
     public final DialogHelper dialogHandler;
     public final AppPlugin appPlugin;
-    public final DartBridge dartBridge;
+    public final MulticastLockHandler multicastLockHandler;
     public final HamrahPayHandler hamrahPayHandler;
     public final MediaHandler mediaHandler;
     public final FileOpener commonHandler;
@@ -91,7 +91,7 @@ public final class NativeMethodHandler implements MethodChannel.MethodCallHandle
         appPlugin = new AppPlugin();
         tapsellHandler = new TapsellHandler();
         AdsPlugin adsPlugin = new AdsPlugin();
-        dartBridge = new DartBridge(activity, flutterEngine.getDartExecutor().getBinaryMessenger());
+        multicastLockHandler = new MulticastLockHandler(activity, flutterEngine.getDartExecutor().getBinaryMessenger());
         // Kept in a local and stored into the field further down, after the scanner channel and
         // view factory are registered.
         ReminderRegistry scannerController = new ReminderRegistry();
@@ -103,7 +103,7 @@ public final class NativeMethodHandler implements MethodChannel.MethodCallHandle
                 .registerViewFactory("miritix/scanner",
                         new ScannerViewFactory(StandardMessageCodec.INSTANCE, messenger));
         new MethodChannel(messenger, "miritix/multicast_lock")
-                .setMethodCallHandler(new CallbackDispatcher(14, dartBridge));
+                .setMethodCallHandler(new CallbackDispatcher(14, multicastLockHandler));
         this.scannerController = scannerController;
         channel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "me.miritix.libs/api");
         channel.setMethodCallHandler(this);

@@ -2,7 +2,7 @@ package ir.miritix.demo.store;
 
 import dispatch.CallbackDispatcher;
 
-import app.platform.DartBridge;
+import app.platform.MulticastLockHandler;
 import app.platform.NativeMethodHandler;
 import platform.PermissionResultHandler;
 import app.platform.RingtoneHandler;
@@ -108,7 +108,7 @@ public class MainActivity extends FlutterActivity {
         ringtoneHandler.cancelled = true;
         ringtoneHandler.finishRequest("cancelled");
 
-        DartBridge multicastLockHandler = services.dartBridge;
+        MulticastLockHandler multicastLockHandler = services.multicastLockHandler;
         WifiManager.MulticastLock multicastLock = multicastLockHandler.multicastLock;
         // Release only a lock that exists and is held; the lock may never have been acquired.
         if (multicastLock != null && multicastLock.isHeld()) {

@@ -32,7 +32,7 @@ public class LifecycleTest extends AppTest {
   public void localNetworkHoldsOneLockThatDestroyReleases() {
     assertEquals(true, call("miritix/local_network", "acquireMulticastLock", null).value);
     assertEquals(true, call("miritix/local_network", "acquireMulticastLock", null).value);
-    WifiManager.MulticastLock lock = activity.appServices.dartBridge.multicastLock;
+    WifiManager.MulticastLock lock = activity.appServices.multicastLockHandler.multicastLock;
     assertTrue(lock.isHeld());
     app.pause().stop().destroy();
     assertFalse(lock.isHeld());
@@ -42,9 +42,9 @@ public class LifecycleTest extends AppTest {
   public void multicastChannelAcquiresAndReleases() {
     assertEquals(true, call("miritix/multicast_lock", "release", null).value);
     assertEquals(true, call("miritix/multicast_lock", "acquire", null).value);
-    assertTrue(activity.appServices.dartBridge.multicastLock.isHeld());
+    assertTrue(activity.appServices.multicastLockHandler.multicastLock.isHeld());
     assertEquals(true, call("miritix/multicast_lock", "release", null).value);
-    assertFalse(activity.appServices.dartBridge.multicastLock.isHeld());
+    assertFalse(activity.appServices.multicastLockHandler.multicastLock.isHeld());
   }
 
   @Test

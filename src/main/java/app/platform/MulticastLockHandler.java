@@ -11,11 +11,11 @@ import ir.miritix.demo.store.MainActivity;
 /**
  * Only acquireMulticastLock is handled on this channel; any other method gets notImplemented.
  */
-public final class DartBridge {
+public final class MulticastLockHandler {
   public final Context context;
   public WifiManager.MulticastLock multicastLock;
 
-  public DartBridge(MainActivity activity, BinaryMessenger messenger) {
+  public MulticastLockHandler(MainActivity activity, BinaryMessenger messenger) {
     context = activity.getApplicationContext();
     new MethodChannel(messenger, "miritix/local_network")
         .setMethodCallHandler(
