@@ -12,7 +12,7 @@ import java.util.List;
 
 import lombok.SneakyThrows;
 
-import scanner.ReminderRegistry;
+import scanner.ScannerRegistry;
 
 /** A scanner view: the camera preview, and the camera state that its channel controls. */
 public final class CameraMethodHandler implements PlatformView {
@@ -70,7 +70,7 @@ public final class CameraMethodHandler implements PlatformView {
 
   @Override
   public void dispose() {
-    ReminderRegistry.handlers.remove(this);
+    ScannerRegistry.handlers.remove(this);
     resumed = false;
     controller.stop();
     controller.handler.getLooper().quitSafely();

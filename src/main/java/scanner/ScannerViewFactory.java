@@ -24,7 +24,7 @@ public final class ScannerViewFactory extends PlatformViewFactory {
   @Override
   public PlatformView create(Context context, int viewId, Object args) {
     CameraMethodHandler handler = new CameraMethodHandler(context);
-    ReminderRegistry.handlers.add(handler);
+    ScannerRegistry.handlers.add(handler);
     handler.resumed = true;
     handler.start();
     new MethodChannel(messenger, "miritix/scanner_" + viewId)

@@ -9,7 +9,7 @@ import plugin.AppPlugin;
 import ads.AdsPlugin;
 import ads.TapsellHandler;
 
-import scanner.ReminderRegistry;
+import scanner.ScannerRegistry;
 import scanner.ScannerViewFactory;
 
 import task.RingtoneTask;
@@ -73,7 +73,7 @@ public final class NativeMethodHandler implements MethodChannel.MethodCallHandle
 
     public final TapsellHandler tapsellHandler;
 
-    public final ReminderRegistry scannerController;
+    public final ScannerRegistry scannerRegistry;
     public final MethodChannel channel;
 
     /**
@@ -94,7 +94,7 @@ public final class NativeMethodHandler implements MethodChannel.MethodCallHandle
         multicastLockHandler = new MulticastLockHandler(activity, flutterEngine.getDartExecutor().getBinaryMessenger());
         // Kept in a local and stored into the field further down, after the scanner channel and
         // view factory are registered.
-        ReminderRegistry scannerController = new ReminderRegistry();
+        ScannerRegistry scannerRegistry = new ScannerRegistry();
         Context applicationContext = activity.getApplicationContext();
         BinaryMessenger messenger = flutterEngine.getDartExecutor().getBinaryMessenger();
         new MethodChannel(messenger, "miritix/scanner")
@@ -104,7 +104,7 @@ public final class NativeMethodHandler implements MethodChannel.MethodCallHandle
                         new ScannerViewFactory(StandardMessageCodec.INSTANCE, messenger));
         new MethodChannel(messenger, "miritix/multicast_lock")
                 .setMethodCallHandler(new CallbackDispatcher(14, multicastLockHandler));
-        this.scannerController = scannerController;
+        this.scannerRegistry = scannerRegistry;
         channel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "me.miritix.libs/api");
         channel.setMethodCallHandler(this);
 

@@ -13,7 +13,7 @@ import engine.EngineProvider;
 import payment.HamrahPayHandler;
 
 import camera.CameraMethodHandler;
-import scanner.ReminderRegistry;
+import scanner.ScannerRegistry;
 
 import android.content.Context;
 import android.content.Intent;
@@ -63,7 +63,7 @@ public class MainActivity extends FlutterActivity {
         super.onResume();
         // Iterates over a snapshot, so handlers added to or removed from the registry during
         // start() do not disturb this loop.
-        ArrayList<CameraMethodHandler> handlers = new ArrayList<>(ReminderRegistry.handlers);
+        ArrayList<CameraMethodHandler> handlers = new ArrayList<>(ScannerRegistry.handlers);
         int size = handlers.size();
         int index = 0;
         while (index < size) {
@@ -84,7 +84,7 @@ public class MainActivity extends FlutterActivity {
         super.onPause();
         // Snapshot, as in onResume; only handlers marked resumed are stopped, so repeated pauses
         // stop each camera once.
-        ArrayList<CameraMethodHandler> handlers = new ArrayList<>(ReminderRegistry.handlers);
+        ArrayList<CameraMethodHandler> handlers = new ArrayList<>(ScannerRegistry.handlers);
         int size = handlers.size();
         int index = 0;
         while (index < size) {
@@ -116,7 +116,7 @@ public class MainActivity extends FlutterActivity {
         }
 
         // Same stop loop as onPause; handlers already stopped there are skipped by the flag.
-        ArrayList<CameraMethodHandler> handlers = new ArrayList<>(ReminderRegistry.handlers);
+        ArrayList<CameraMethodHandler> handlers = new ArrayList<>(ScannerRegistry.handlers);
         int size = handlers.size();
         int index = 0;
         while (index < size) {

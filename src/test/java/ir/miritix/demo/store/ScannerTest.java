@@ -19,7 +19,7 @@ import java.util.concurrent.CountDownLatch;
 import org.junit.After;
 import org.junit.Test;
 
-import scanner.ReminderRegistry;
+import scanner.ScannerRegistry;
 
 public class ScannerTest extends AppTest {
   private CameraMethodHandler openView() {
@@ -40,7 +40,7 @@ public class ScannerTest extends AppTest {
 
   @After
   public void disposeViews() {
-    for (CameraMethodHandler view : List.copyOf(ReminderRegistry.handlers)) view.dispose();
+    for (CameraMethodHandler view : List.copyOf(ScannerRegistry.handlers)) view.dispose();
   }
 
   @Test
@@ -56,7 +56,7 @@ public class ScannerTest extends AppTest {
   @Test
   public void aViewOpensItsCameraAndAnswersItsControls() throws Exception {
     CameraMethodHandler view = openView();
-    assertEquals(List.of(view), ReminderRegistry.handlers);
+    assertEquals(List.of(view), ScannerRegistry.handlers);
     assertTrue(shadowOf(view.controller.camera).isPreviewing());
     String channel = "miritix/scanner_7";
     parameters(view).set("zoom-supported", "true");
@@ -92,7 +92,7 @@ public class ScannerTest extends AppTest {
     Camera camera = view.controller.camera;
     view.dispose();
     view.controller.handler.getLooper().getThread().join();
-    assertTrue(ReminderRegistry.handlers.isEmpty());
+    assertTrue(ScannerRegistry.handlers.isEmpty());
     assertTrue(shadowOf(camera).isReleased());
   }
 
