@@ -18,11 +18,11 @@ import java.io.File;
  */
 public final class FileOpener {
     public final NativeMethodHandler handler;
-    public final RingtoneHandler permissionHelper;
+    public final RingtoneHandler ringtoneHandler;
 
     public FileOpener(NativeMethodHandler handler) {
         this.handler = handler;
-        this.permissionHelper = new RingtoneHandler(handler.activity);
+        this.ringtoneHandler = new RingtoneHandler(handler.activity);
     }
 
     /**

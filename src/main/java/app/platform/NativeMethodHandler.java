@@ -87,7 +87,7 @@ public final class NativeMethodHandler implements MethodChannel.MethodCallHandle
         hamrahPayHandler = new HamrahPayHandler(this);
         mediaHandler = new MediaHandler();
         commonHandler = new FileOpener(this);
-        permissionHandler = new PermissionResultHandler(this, commonHandler.permissionHelper);
+        permissionHandler = new PermissionResultHandler(this, commonHandler.ringtoneHandler);
         appPlugin = new AppPlugin();
         tapsellHandler = new TapsellHandler();
         AdsPlugin adsPlugin = new AdsPlugin();
@@ -176,7 +176,7 @@ public final class NativeMethodHandler implements MethodChannel.MethodCallHandle
                 break;
             case "common":
                 FileOpener fileOpener = commonHandler;
-                RingtoneHandler permissionHandler = fileOpener.permissionHelper;
+                RingtoneHandler ringtoneHandler = fileOpener.ringtoneHandler;
                 MainActivity cActivity = fileOpener.handler.activity;
 
                 String commonMethod = call.argument("method");
@@ -235,24 +235,24 @@ public final class NativeMethodHandler implements MethodChannel.MethodCallHandle
                         // finished either by RingtoneTask or by finishRequest with an error code.
                         // Write-settings access is checked before storage, so "permission_denied"
                         // wins when both are missing.
-                        if (permissionHandler.beginRequest(result)) {
-                            if (Settings.System.canWrite(permissionHandler.context)) {
-                                if (permissionHandler.hasStoragePermission()) {
+                        if (ringtoneHandler.beginRequest(result)) {
+                            if (Settings.System.canWrite(ringtoneHandler.context)) {
+                                if (ringtoneHandler.hasStoragePermission()) {
                                     // Runs off the platform thread and hands the pending result to
                                     // RingtoneTask. The "title" argument is passed as
                                     // ringtoneType.
-                                    new Thread(new RingtoneTask(permissionHandler, ringtonePath, ringtoneType, result, 2), "sampleshop-ringtone").start();
+                                    new Thread(new RingtoneTask(ringtoneHandler, ringtonePath, ringtoneType, result, 2), "sampleshop-ringtone").start();
                                 } else {
-                                    permissionHandler.finishRequest("storage_permission_denied");
+                                    ringtoneHandler.finishRequest("storage_permission_denied");
                                 }
                             } else {
-                                permissionHandler.finishRequest("permission_denied");
+                                ringtoneHandler.finishRequest("permission_denied");
                             }
                         }
                         break;
                     case "requestRingtonePermission":
-                        Context pContext = permissionHandler.context;
-                        if (permissionHandler.beginRequest(result)) {
+                        Context pContext = ringtoneHandler.context;
+                        if (ringtoneHandler.beginRequest(result)) {
                             // Without write-settings access, only the system settings screen for
                             // this package is opened and storage permission is not asked in this
                             // pass. Failing to start that screen finishes with
@@ -263,14 +263,14 @@ public final class NativeMethodHandler implements MethodChannel.MethodCallHandle
                                             Settings.ACTION_MANAGE_WRITE_SETTINGS,
                                             Uri.parse("package:" + pContext.getPackageName())
                                     );
-                                    permissionHandler.activity.startActivityForResult(intent, 6194);
+                                    ringtoneHandler.activity.startActivityForResult(intent, 6194);
                                 } catch (RuntimeException e) {
-                                    permissionHandler.finishRequest("permission_denied");
+                                    ringtoneHandler.finishRequest("permission_denied");
                                 }
                                 break;
                             }
                             // Reached only when settings are already writable.
-                            permissionHandler.requestStoragePermission();
+                            ringtoneHandler.requestStoragePermission();
                         }
                         break;
                     case "toast":
