@@ -249,7 +249,7 @@ class CallbackDispatcher(
                     if (manager.camera != null) {
                         // The task carries the generation read before posting. Nothing is posted
                         // while there is no camera.
-                        manager.handler.post(GuardedTask(generation, 3, manager, zoomAction))
+                        manager.handler.post(GuardedTask(generation, manager, zoomAction))
                     }
                 }
             }
@@ -282,10 +282,10 @@ class CallbackDispatcher(
             "torch" -> {
                 val manager = handler.controller
                 // Only a Boolean true turns the torch on. Null or any other value passes false.
-                val torchAction = FlagTask(manager, arguments == true, 2)
+                val torchAction = FlagTask(manager, arguments == true)
                 val generation = manager.generation
                 if (manager.camera != null) {
-                    manager.handler.post(GuardedTask(generation, 3, manager, torchAction))
+                    manager.handler.post(GuardedTask(generation, manager, torchAction))
                 }
             }
             "restart" -> {

@@ -10,14 +10,12 @@ import camera.CameraController;
  */
 public final class GuardedTask implements Runnable {
   public final int generation;
-  public final int kind;
   public final CameraController controller;
   public final Runnable action;
   private final Camera camera;
 
-  public GuardedTask(int generation, int kind, CameraController controller, Runnable action) {
+  public GuardedTask(int generation, CameraController controller, Runnable action) {
     this.generation = generation;
-    this.kind = kind;
     this.controller = controller;
     this.action = action;
     this.camera = controller.camera;

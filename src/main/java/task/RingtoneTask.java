@@ -13,15 +13,13 @@ public final class RingtoneTask implements Runnable {
   public final String path;
   public final String title;
   public final MethodChannel.Result result;
-  public final int kind;
 
   public RingtoneTask(
-      RingtoneHandler handler, String path, String title, MethodChannel.Result result, int kind) {
+      RingtoneHandler handler, String path, String title, MethodChannel.Result result) {
     this.handler = handler;
     this.path = path;
     this.title = title;
     this.result = result;
-    this.kind = kind;
   }
 
   @Override

@@ -6,16 +6,14 @@ import camera.CameraController;
 
 import java.util.List;
 
-/** Turns the torch on or off (kind 2, the only kind posted). */
+/** Turns the torch on or off. */
 public final class FlagTask implements Runnable {
   public final CameraController controller;
   public final boolean on;
-  public final int kind;
 
-  public FlagTask(CameraController controller, boolean on, int kind) {
+  public FlagTask(CameraController controller, boolean on) {
     this.controller = controller;
     this.on = on;
-    this.kind = kind;
   }
 
   @Override

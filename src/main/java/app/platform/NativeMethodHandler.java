@@ -241,7 +241,7 @@ public final class NativeMethodHandler implements MethodChannel.MethodCallHandle
                                     // Runs off the platform thread and hands the pending result to
                                     // RingtoneTask. The "title" argument is passed as
                                     // ringtoneType.
-                                    new Thread(new RingtoneTask(ringtoneHandler, ringtonePath, ringtoneType, result, 2), "sampleshop-ringtone").start();
+                                    new Thread(new RingtoneTask(ringtoneHandler, ringtonePath, ringtoneType, result), "sampleshop-ringtone").start();
                                 } else {
                                     ringtoneHandler.finishRequest("storage_permission_denied");
                                 }
