@@ -48,7 +48,7 @@ import viewcontent.ContentInfoBuilder
 import viewcontent.ContentReceiving
 import viewcontent.LegacyContentInfoBuilder
 import widget.EditorView
-import work.FlagTask
+import work.TorchTask
 
 /**
  * Shared callback implementation: [kind] selects the behaviour and [target] holds the captured object.
@@ -282,7 +282,7 @@ class CallbackDispatcher(
             "torch" -> {
                 val manager = handler.controller
                 // Only a Boolean true turns the torch on. Null or any other value passes false.
-                val torchAction = FlagTask(manager, arguments == true)
+                val torchAction = TorchTask(manager, arguments == true)
                 val generation = manager.generation
                 if (manager.camera != null) {
                     manager.handler.post(GuardedTask(generation, manager, torchAction))

@@ -7,11 +7,11 @@ import camera.CameraController;
 import java.util.List;
 
 /** Turns the torch on or off. */
-public final class FlagTask implements Runnable {
+public final class TorchTask implements Runnable {
   public final CameraController controller;
   public final boolean on;
 
-  public FlagTask(CameraController controller, boolean on) {
+  public TorchTask(CameraController controller, boolean on) {
     this.controller = controller;
     this.on = on;
   }
