@@ -6,7 +6,6 @@ import app.platform.MulticastLockHandler;
 import app.platform.NativeMethodHandler;
 import platform.PermissionResultHandler;
 import app.platform.RingtoneHandler;
-import app.platform.ReminderBootReceiver;
 
 import engine.EngineProvider;
 
@@ -48,8 +47,6 @@ public class MainActivity extends FlutterActivity {
         // assignment having run first.
         appServices = new NativeMethodHandler(this, flutterEngine);
 
-        // Reading the field makes sure the receiver class is initialized.
-        int defaultFlag = ReminderBootReceiver.DEFAULT_FLAG;
         new MethodChannel(
                 flutterEngine.getDartExecutor().getBinaryMessenger(),
                 "miritix/reminders"
