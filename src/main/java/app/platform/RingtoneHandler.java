@@ -34,7 +34,7 @@ import java.security.NoSuchAlgorithmException;
  * content, then makes it the default ringtone. Only one Flutter result is held at a time.
  */
 public final class RingtoneHandler {
-  private static final int RINGTONE_REQUEST = 6195;
+  public static final int RINGTONE_REQUEST = 6195;
   /**
    * 30 MiB, which is 31,457,280 bytes; empty files are rejected as well.
    */

@@ -172,7 +172,7 @@ public class MainActivity extends FlutterActivity {
         PermissionResultHandler permissionHandler = appServices.permissionHandler;
         NativeMethodHandler nativeHandler = permissionHandler.nativeHandler;
         RingtoneHandler ringtoneHandler = permissionHandler.ringtoneHandler;
-        if (requestCode == 6195) {
+        if (requestCode == RingtoneHandler.RINGTONE_REQUEST) {
             // The first argument is null when storage permission is held, and
             // "storage_permission_denied" otherwise.
             if (ringtoneHandler.pendingResult != null) {
