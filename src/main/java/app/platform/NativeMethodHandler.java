@@ -230,7 +230,7 @@ public final class NativeMethodHandler implements MethodChannel.MethodCallHandle
                         break;
                     case "setRingtone":
                         String ringtonePath = call.argument("path");
-                        String ringtoneType = call.argument("title");
+                        String ringtoneTitle = call.argument("title");
                         // Work proceeds only when beginRequest accepts this result. It is then
                         // finished either by RingtoneTask or by finishRequest with an error code.
                         // Write-settings access is checked before storage, so "permission_denied"
@@ -239,9 +239,8 @@ public final class NativeMethodHandler implements MethodChannel.MethodCallHandle
                             if (Settings.System.canWrite(ringtoneHandler.context)) {
                                 if (ringtoneHandler.hasStoragePermission()) {
                                     // Runs off the platform thread and hands the pending result to
-                                    // RingtoneTask. The "title" argument is passed as
-                                    // ringtoneType.
-                                    new Thread(new RingtoneTask(ringtoneHandler, ringtonePath, ringtoneType, result), "sampleshop-ringtone").start();
+                                    // RingtoneTask.
+                                    new Thread(new RingtoneTask(ringtoneHandler, ringtonePath, ringtoneTitle, result), "sampleshop-ringtone").start();
                                 } else {
                                     ringtoneHandler.finishRequest("storage_permission_denied");
                                 }
